@@ -225,7 +225,7 @@ public class AppInfo extends Activity implements View.OnClickListener {
     // uninstall button
     else if (v == mUninstallButton) {
       // start uninstall intent
-      if (mUninstalledTextView.getVisibility() != View.VISIBLE) {
+      if (mDbHelper.getUninstallDate(mRowId) != null) {
         Toast t = Toast.makeText(getApplicationContext(),
             R.string.uninstall_uninstalled, Toast.LENGTH_SHORT);
         t.show();
@@ -255,7 +255,7 @@ public class AppInfo extends Activity implements View.OnClickListener {
     // settings button
     else if (v == mSettingsButton) {
       // open settings
-      if (mUninstalledTextView.getVisibility() != View.VISIBLE) {
+      if (mDbHelper.getUninstallDate(mRowId) != null) {
         Toast t = Toast.makeText(getApplicationContext(),
             R.string.settings_uninstalled, Toast.LENGTH_SHORT);
         t.show();
@@ -269,7 +269,7 @@ public class AppInfo extends Activity implements View.OnClickListener {
     // launch button
     else if (v == mLaunchButton) {
       // start app
-      if (mUninstalledTextView.getVisibility() != View.VISIBLE) {
+      if (mDbHelper.getUninstallDate(mRowId) != null) {
         Toast t = Toast.makeText(getApplicationContext(),
             R.string.launch_uninstalled, Toast.LENGTH_SHORT);
         t.show();
