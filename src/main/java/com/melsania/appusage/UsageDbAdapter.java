@@ -1696,7 +1696,7 @@ public class UsageDbAdapter {
         mDb.beginTransaction();
         try {
             ContentValues newVersion = new ContentValues();
-            newVersion.put(KEY_LABEL, mCtx.getString(R.string.this_app_total));
+            newVersion.put(KEY_LABEL, mCtx.getString(R.string.all_apps_total));
             mDb.update(TABLE_APPS, newVersion, KEY_ROWID + "=" + rowId, null);
             byte[] writeBuffer = new byte[ICON_BUFFER_SIZE];
             iconOutput = mCtx.openFileOutput(ICON_FILENAME_PREFIX + rowId, Context.MODE_PRIVATE);

@@ -271,6 +271,15 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
+    public void upgradeStoresTheVersionAndKeepsTheTotalLabel() throws Exception {
+        adapter().setAppUsageVersion(0);
+        AppUsage activity = start();
+        assertEquals(1, adapter().getAppUsageVersion());
+        assertEquals(app.getString(R.string.all_apps_total), adapter().getLabel(1));
+        assertTrue(rows(activity).get(0).startsWith(app.getString(R.string.all_apps_total) + "|"));
+    }
+
+    @Test
     public void appInfoButtonsOfUninstalledAndSystemApps() throws Exception {
         install("com.example.system", "Sys", ApplicationInfo.FLAG_SYSTEM);
         startWithGamePlayed();
