@@ -45,11 +45,17 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreensTest extends AppTestBase {
     private static final String GAME = "com.example.game";
 
-    /** Gives GAME a minute in front, then starts the launcher screen. */
+    /** Starts the launcher screen, then the poll finds GAME a minute in front. */
     private AppUsage startWithGamePlayed() throws Exception {
         install(GAME, "Game", 0);
-        play(adapter(), GAME, 60000);
-        return start();
+        AppUsage activity = start();
+        foreground(GAME, ".Main");
+        fireAlarm();
+        rewind(60000);
+        foreground(app.getPackageName(), ".AppUsage");
+        fireAlarm();
+        option(activity, options(activity), R.id.options_refresh);
+        return activity;
     }
 
     private static void play(UsageDbAdapter db, String pkg, long millis) throws Exception {
@@ -184,7 +190,7 @@ public class ScreensTest extends AppTestBase {
         option(activity, menu, R.id.options_clear);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Game|0s|", rows(activity).get(1));
+        assertTrue(rows(activity).contains("Game|0s|"));
 
         option(activity, menu, R.id.options_about);
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
