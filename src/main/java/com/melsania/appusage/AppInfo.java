@@ -215,6 +215,11 @@ public class AppInfo extends Activity implements View.OnClickListener {
     mHideCheckBox.setChecked(mDbHelper.isHidden(mRowId));
   }
 
+  protected void onDestroy() {
+    mDbHelper.close();
+    super.onDestroy();
+  }
+
   public void onClick(View v) {
     // user changed settings
     if (v == mHideCheckBox) {

@@ -135,7 +135,11 @@ public class AppUsage extends ListActivity {
 			try {
 				mDbHelper.open();
 			}
-			catch (SQLiteException e) { }
+			catch (SQLiteException e) {
+				// Not kept unopened, so the next start tries again
+				mDbHelper = null;
+				throw e;
+			}
 		}
 		
 		// If this is the first run, add all the apps
@@ -302,6 +306,8 @@ public class AppUsage extends ListActivity {
 		if (mCurTasks.mCurRefreshTask != null) {
 			mCurTasks.mCurRefreshTask.setParentActivity(null);
 		}
+		// The next activity (after rotation) shows its own dialog
+		mPermissionsDialog.dismiss();
 	}
 
 	@Override
@@ -540,6 +546,8 @@ public class AppUsage extends ListActivity {
 		 * This lets them be reattached after rotation or detached on destroy.
 		 */
 		private AppUsage mCurParentActivity;
+		// This task's own cursor, so overlapping refreshes don't swap them
+		private Cursor mCursor = null;
 		
 		public RefreshTask(AppUsage parent) {
 			setParentActivity(parent);
@@ -571,7 +579,7 @@ public class AppUsage extends ListActivity {
 			// here.
 			if (mCurParentActivity != null) {
 				// Pass it back for adding to adapter
-				mCurParentActivity.mNewCursor = c;
+				mCursor = c;
 			}
 			else {
 				// Just close it as it is no use now
@@ -597,12 +605,12 @@ public class AppUsage extends ListActivity {
 				// If showing time
 				if (mDbHelper.getShowingTime()) {
 					// Set up the adapter for time
-					mCurParentActivity.mCursorAdapter.changeCursorAndColumns(mCurParentActivity.mNewCursor, mAdapterFromTime, mAdapterToTime);
+					mCurParentActivity.mCursorAdapter.changeCursorAndColumns(mCursor, mAdapterFromTime, mAdapterToTime);
 				}
 				// Otherwise, showing launches
 				else {
 					// Set up the adapter for launches
-					mCurParentActivity.mCursorAdapter.changeCursorAndColumns(mCurParentActivity.mNewCursor, mAdapterFromLaunches, mAdapterToLaunches);
+					mCurParentActivity.mCursorAdapter.changeCursorAndColumns(mCursor, mAdapterFromLaunches, mAdapterToLaunches);
 				}
 				
 				String formatString; // General mode format string
@@ -650,7 +658,13 @@ public class AppUsage extends ListActivity {
 					endDate = new Date();
 				}
 				DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+				// Periods and their stored dates are UTC days
+				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				mCurParentActivity.mModeTextView.setText(String.format(formatString, dateFormat.format(startDate), dateFormat.format(endDate)));  
+			}
+			else if (mCursor != null) {
+				// The activity detached after the cursor was handed over
+				mCursor.close();
 			}
 			super.onPostExecute(result);
 		}

@@ -240,21 +240,27 @@ public class Preferences extends Activity
             if (oldDate == null) {
                 oldDate = new GregorianCalendar(TimeZone.getTimeZone("UTC")).getTime();
             }
-            // Date.getYear counts years from 1900, so 1900 is added back; getMonth is 0-11, the
-            // same base the dialog takes.
+            // Stored dates are midnight UTC, so the date is read in UTC; MONTH is 0-11, the same
+            // base the dialog takes.
+            GregorianCalendar old = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            old.setTime(oldDate);
             DatePickerDialog dialog =
-                new DatePickerDialog(this, this, oldDate.getYear() + 1900, oldDate.getMonth(),
-                        oldDate.getDate());
+                new DatePickerDialog(this, this, old.get(Calendar.YEAR), old.get(Calendar.MONTH),
+                        old.get(Calendar.DAY_OF_MONTH));
             dialog.show();
         } else if (v == mSpecifyDate2Button) {
+            // A start-date dialog that was cancelled must not take this date.
+            mDate1Clicked = false;
             mDate2Clicked = true;
             Date oldDate = mDbHelper.getPeriodEnd();
             if (oldDate == null) {
                 oldDate = new GregorianCalendar(TimeZone.getTimeZone("UTC")).getTime();
             }
+            GregorianCalendar old = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            old.setTime(oldDate);
             DatePickerDialog dialog =
-                new DatePickerDialog(this, this, oldDate.getYear() + 1900, oldDate.getMonth(),
-                        oldDate.getDate());
+                new DatePickerDialog(this, this, old.get(Calendar.YEAR), old.get(Calendar.MONTH),
+                        old.get(Calendar.DAY_OF_MONTH));
             dialog.show();
         } else if (v == mFavesCheckBox) {
             // A CheckBox toggles before its click listener runs, so isChecked already holds the
@@ -272,6 +278,12 @@ public class Preferences extends Activity
 
         // Runs after every click so the date buttons follow the newly chosen period.
         updateViewState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDbHelper.close();
+        super.onDestroy();
     }
 
     /**

@@ -163,6 +163,10 @@ public class UsageDbAdapter {
      * Shared by all adapter instances. open() replaces it only when it is null or closed.
      */
     private static volatile SQLiteDatabase mDb = null;
+    /**
+     * Adapters opened and not yet closed. They all share mDb, which is closed with the last one.
+     */
+    private static int mOpenCount = 0;
     private DatabaseHelper mDbHelper;
     private final Context mCtx;
 
@@ -367,6 +371,7 @@ public class UsageDbAdapter {
      * Each call makes a new helper. The shared mDb is reopened only if it is absent or closed.
      */
     public synchronized UsageDbAdapter open() throws SQLiteException {
+        mOpenCount++;
         mDbHelper = new DatabaseHelper(mCtx);
         if (mDb == null) {
             mDb = mDbHelper.getWritableDatabase();
@@ -377,11 +382,12 @@ public class UsageDbAdapter {
     }
 
     /**
-     * This closes only the database opened by this adapter's helper. If mDb came from another
-     * adapter's helper, it stays open.
+     * The shared mDb stays open while another adapter is still open, whichever helper opened it.
      */
     public void close() {
-        mDbHelper.close();
+        if (--mOpenCount == 0 && mDb != null) {
+            mDb.close();
+        }
     }
 
     public void firstRun() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -37,6 +38,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -314,7 +316,8 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void settingsClicksAreStoredAndTheListFollows() throws Exception {
-        Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
+        ActivityController<Preferences> settings = Robolectric.buildActivity(Preferences.class).setup();
+        Preferences prefs = settings.get();
         View screen = prefs.getWindow().getDecorView();
         assertTrue(((RadioButton) screen.findViewById(R.id.timeRadio)).isChecked());
         assertTrue(((RadioButton) screen.findViewById(R.id.weekRadio)).isChecked());
@@ -346,6 +349,23 @@ public class ScreensTest extends AppTestBase {
         AppUsage activity = startWithGamePlayed();
         assertEquals("[Total, every app|1|100.0%, Game|1|100.0%]", rows(activity).toString());
         assertTrue(text(activity.getWindow().getDecorView(), R.id.modeTextView).startsWith("Today, "));
+
+        // The settings screen opened the shared database; leaving it keeps the list working.
+        adapter().setPeriodStart(new Date(utc(2020, 2, 18)));
+        settings.pause().stop().destroy();
+        westOfUtc(() -> option(activity, options(activity), R.id.options_refresh));
+        assertEquals("Day of 3/18/20", text(activity.getWindow().getDecorView(), R.id.modeTextView));
+    }
+
+    /** Runs a step on a device west of UTC. */
+    private static void westOfUtc(Runnable step) {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            step.run();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static long utc(int year, int month, int day) {
@@ -372,7 +392,8 @@ public class ScreensTest extends AppTestBase {
         assertEquals(utc(2020, 2, 18), db.getPeriodStart().getTime());
         prefs.onDateSet(null, 2021, 0, 1);
         assertEquals(utc(2020, 2, 18), db.getPeriodStart().getTime());
-        date1.performClick();
+        westOfUtc(date1::performClick);
+        assertEquals(18, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
         prefs.onDateSet(null, year, month, day);
         assertNull(db.getPeriodStart());
 
@@ -389,9 +410,12 @@ public class ScreensTest extends AppTestBase {
         week.set(Calendar.DAY_OF_WEEK, week.getFirstDayOfWeek());
         assertEquals(week.getTimeInMillis(), db.getPeriodStart().getTime());
 
+        date1.performClick();
+        ShadowDialog.getLatestDialog().cancel();
         date2.performClick();
         prefs.onDateSet(null, 2020, 2, 18);
         assertEquals(utc(2020, 2, 18), db.getPeriodEnd().getTime());
+        assertEquals(week.getTimeInMillis(), db.getPeriodStart().getTime());
         date2.performClick();
         prefs.onDateSet(null, year, month, day);
         assertNull(db.getPeriodEnd());
