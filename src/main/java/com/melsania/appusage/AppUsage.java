@@ -68,7 +68,6 @@ public class AppUsage extends ListActivity {
 	
 	// Adapter for loading the list
 	private SimpleCursorAdapter mCursorAdapter = null;
-	private Cursor mNewCursor = null;
 
 	// Keep track of the currently clicked item in long click
 	private int mLongClickedPos = -1;
