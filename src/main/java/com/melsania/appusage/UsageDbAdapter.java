@@ -134,7 +134,7 @@ public class UsageDbAdapter {
      */
     private static final String CREATE_TABLE_PARAMETERS_APP =
             " (" + KEY_ROWID + " integer not null primary key on conflict replace autoincrement" +
-                    ", " + "class" + " text not null unique on conflict replace" +
+                    ", " + KEY_CLASS + " text not null unique on conflict replace" +
                     ", " + KEY_LABEL + " text not null" +
                     ", " + KEY_VERSION + " integer not null" +
                     ", " + KEY_VERSIONTEXT + " text" +
@@ -148,7 +148,7 @@ public class UsageDbAdapter {
                     ");";
     private static final String CREATE_TABLE_PARAMETERS_ACTIVITY =
             " (" + KEY_ROWID + " integer not null primary key on conflict replace autoincrement" +
-                    ", " + "class" + " text not null unique on conflict replace" +
+                    ", " + KEY_CLASS + " text not null unique on conflict replace" +
                     ", " + KEY_LABEL + " text not null" +
                     ", " + KEY_FIRSTLAUNCH + " integer not null" +
                     ", " + KEY_LASTLAUNCH + " integer not null" +
@@ -850,12 +850,11 @@ public class UsageDbAdapter {
      * needed. Nothing is written if the package cannot be found.
      */
     public void packageAdded(String packageName) {
-        Calendar installDate;
         mDb.beginTransaction();
         try {
             long appId = ensureAppExistsInDb(packageName);
             ContentValues installDateChange = new ContentValues();
-            installDate = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            Calendar installDate = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             installDateChange.put(KEY_INSTALLED, installDate.getTimeInMillis());
             mDb.update(TABLE_APPS, installDateChange, KEY_ROWID + "=" + appId, null);
             updateApp(packageName);
@@ -872,13 +871,12 @@ public class UsageDbAdapter {
      * uninstalled value is what hideUninstalled filters on.
      */
     public void packageRemoved(String packageName) {
-        Calendar uninstallDate;
         mDb.beginTransaction();
         try {
             ContentValues uninstallDateChange = new ContentValues();
-            uninstallDate = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            Calendar uninstallDate = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             uninstallDateChange.put(KEY_UNINSTALLED, uninstallDate.getTimeInMillis());
-            mDb.update(TABLE_APPS, uninstallDateChange, "class" + "='" + packageName + "'", null);
+            mDb.update(TABLE_APPS, uninstallDateChange, KEY_CLASS + "='" + packageName + "'", null);
             mDb.setTransactionSuccessful();
         } finally {
             mDb.endTransaction();
@@ -1070,7 +1068,7 @@ public class UsageDbAdapter {
             PackageManager pm = mCtx.getPackageManager();
             appClassCursor = mDb.query(TABLE_APPS,
                     new String[]{KEY_ROWID},
-                    "class" + "='" + appPackage + "'",
+                    KEY_CLASS + "='" + appPackage + "'",
                     null, null, null, null,
                     "1");
             if (appClassCursor != null && appClassCursor.getCount() >= 1) {
@@ -1098,7 +1096,7 @@ public class UsageDbAdapter {
 
                 CharSequence appLabel = packageInfo.applicationInfo.loadLabel(pm);
                 ContentValues newValues = new ContentValues();
-                newValues.put("class", appPackage);
+                newValues.put(KEY_CLASS, appPackage);
                 newValues.put(KEY_LABEL, appLabel.toString());
                 newValues.put(KEY_VERSION, packageInfo.versionCode);
                 newValues.put(KEY_VERSIONTEXT, packageInfo.versionName);
@@ -1180,7 +1178,7 @@ public class UsageDbAdapter {
             PackageManager pm = mCtx.getPackageManager();
             activityClassCursor = mDb.query(TABLE_ACTIVITIES,
                     new String[]{KEY_ROWID},
-                    "class" + "='" + activityClass + "'",
+                    KEY_CLASS + "='" + activityClass + "'",
                     null, null, null, null,
                     "1");
             if (activityClassCursor != null && activityClassCursor.getCount() >= 1) {
@@ -1192,7 +1190,7 @@ public class UsageDbAdapter {
                 ActivityInfo activityInfo = pm.getActivityInfo(activityComponent, 0);
                 CharSequence activityLabel = activityInfo.loadLabel(pm);
                 ContentValues newValues = new ContentValues();
-                newValues.put("class", activityClass);
+                newValues.put(KEY_CLASS, activityClass);
                 newValues.put(KEY_LABEL, activityLabel.toString());
                 newValues.put(KEY_FIRSTLAUNCH, (new GregorianCalendar(TimeZone.getTimeZone("UTC"))).getTime().getTime());
                 newValues.put(KEY_LASTLAUNCH, (new GregorianCalendar(TimeZone.getTimeZone("UTC"))).getTime().getTime());
@@ -1229,7 +1227,7 @@ public class UsageDbAdapter {
         try {
             c = mDb.query(TABLE_SINCE_INSTALL,
                     new String[]{KEY_PERIODSTART},
-                    KEY_ROWID + "=" + "1",
+                    KEY_ROWID + "=1",
                     null, null, null, null,
                     "1");
             if (c != null && c.getCount() > 0) {
@@ -1279,10 +1277,9 @@ public class UsageDbAdapter {
             Calendar endDate = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             startDate.setTime(since);
             endDate.setTime(since);
-            // millisecondsActive / 1000 is already integer division. The seconds are capped at
-            // Integer.MAX_VALUE so the int cast cannot wrap, and the next line adds the leftover
-            // milliseconds. For example, 90,500 ms adds 90 s and then 500 ms.
-            endDate.add(Calendar.SECOND, (int) Math.min((long) Math.floor(millisecondsActive / 1000), (long) Integer.MAX_VALUE));
+            // The seconds are capped at Integer.MAX_VALUE so the int cast cannot wrap, and the next
+            // line adds the leftover milliseconds. For example, 90,500 ms adds 90 s and then 500 ms.
+            endDate.add(Calendar.SECOND, (int) Math.min(millisecondsActive / 1000, Integer.MAX_VALUE));
             endDate.add(Calendar.MILLISECOND, (int) (millisecondsActive % 1000));
             Calendar iterDay = (Calendar) startDate.clone();
             Calendar nextDay = (Calendar) startDate.clone();
@@ -1435,7 +1432,7 @@ public class UsageDbAdapter {
                     + totalQuery.length()
                     + KEY_PERCENTTIME.length()
                     + KEY_LAUNCHES.length() * 3 + KEY_PERCENTLAUNCHES.length()
-                    + "class".length() * 3 + KEY_PERIODSTART.length()
+                    + KEY_CLASS.length() * 3 + KEY_PERIODSTART.length()
 
                     + KEY_ACTIVITY.length()
                     + APPUSAGE_PACKAGE.length()
@@ -1447,7 +1444,7 @@ public class UsageDbAdapter {
             )
                     .append("select ")
                     .append(TABLE_APPS).append('.').append(KEY_ROWID).append(' ').append(KEY_ID).append(", ")
-                    .append(TABLE_APPS).append('.').append("class").append(' ').append(KEY_APP).append(", ")
+                    .append(TABLE_APPS).append('.').append(KEY_CLASS).append(' ').append(KEY_APP).append(", ")
                     .append(TABLE_APPS).append('.').append(KEY_LABEL).append(' ').append(KEY_LABEL).append(", ")
                     .append("('").append(iconFileUriPrefix.getPath()).append("'||")
                     .append(TABLE_APPS).append('.').append(KEY_ROWID).append(") ")
@@ -1455,7 +1452,7 @@ public class UsageDbAdapter {
                     .append(TABLE_APPS).append('.').append(KEY_FAVOURITE).append(" ").append(KEY_FAVOURITE).append(", ")
                     .append(TABLE_APPS).append('.').append(KEY_SYSTEM).append(' ').append(KEY_SYSTEM).append(", ")
                     .append(TABLE_APPS).append('.').append(KEY_UNINSTALLED).append(' ').append(KEY_UNINSTALLED).append(", ");
-            String resultExpr = new StringBuilder().append("total(").append(table).append(".").append(timeColumn).append(")").toString();
+            String resultExpr = "total(" + table + "." + timeColumn + ")";
             if (showingTime) {
                 // Formats milliseconds as two units. round(x / unit - 0.5) stands in for floor,
                 // and the remainder is rounded to the nearest smaller unit. For example, 3,725,000
@@ -1547,7 +1544,7 @@ public class UsageDbAdapter {
 
             )
                     .append("(select ").append(KEY_ROWID).append(' ').append(KEY_ROWID).append(", ")
-                    .append("class").append(' ').append("class").append(", ")
+                    .append(KEY_CLASS).append(' ').append(KEY_CLASS).append(", ")
                     .append(KEY_LABEL).append(' ').append(KEY_LABEL).append(", ")
                     .append(KEY_FAVOURITE).append(" ").append(KEY_FAVOURITE).append(", ")
                     .append(KEY_SYSTEM).append(' ').append(KEY_SYSTEM).append(", ")
@@ -1559,7 +1556,7 @@ public class UsageDbAdapter {
             // also removes the embedded totalQuery, so the next line's "select distinct" does not
             // reach into it.
             unionSelection = unionSelection.replace(percentColumnBuilder,
-                    new StringBuilder().append(", ").append("'100.0%' ").append(percentColumn).toString());
+                    ", '100.0%' " + percentColumn);
             unionSelection = unionSelection.replace("select ", "select distinct ");
             // This is a plain text replacement. Any other "apps" substring in the query text, such
             // as in the icon path or a localized unit label, is rewritten as well. The query must
@@ -1620,13 +1617,11 @@ public class UsageDbAdapter {
         Cursor c = null;
         mDb.beginTransaction();
         try {
-            GregorianCalendar calStart;
-            GregorianCalendar calEnd;
             Date periodStart = getPeriodStart();
             if (periodStart == null) { //Use today if no start date
                 periodStart = (new GregorianCalendar(TimeZone.getTimeZone("UTC"))).getTime();
             }
-            calStart = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            GregorianCalendar calStart = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             calStart.setTime(periodStart);
             calStart.set(Calendar.HOUR_OF_DAY, 0);
             calStart.set(Calendar.MINUTE, 0);
@@ -1671,7 +1666,7 @@ public class UsageDbAdapter {
                     if (periodEnd == null) {//Use today if no end date
                         periodEnd = (new GregorianCalendar(TimeZone.getTimeZone("UTC"))).getTime();
                     }
-                    calEnd = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+                    GregorianCalendar calEnd = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                     calEnd.setTime(periodEnd);
                     calEnd.set(Calendar.HOUR_OF_DAY, 0);
                     calEnd.set(Calendar.MINUTE, 0);
@@ -1696,14 +1691,13 @@ public class UsageDbAdapter {
      */
     public void updateTotalLabels() {
         long rowId = 1;
-        InputStream iconInput;
-        iconInput = mCtx.getResources().openRawResource(R.drawable.apps_total);
+        InputStream iconInput = mCtx.getResources().openRawResource(R.drawable.apps_total);
         FileOutputStream iconOutput = null;
         mDb.beginTransaction();
         try {
-            ContentValues newVersion = new ContentValues();
-            newVersion.put(KEY_LABEL, mCtx.getString(R.string.all_apps_total));
-            mDb.update(TABLE_APPS, newVersion, KEY_ROWID + "=" + rowId, null);
+            ContentValues newLabel = new ContentValues();
+            newLabel.put(KEY_LABEL, mCtx.getString(R.string.all_apps_total));
+            mDb.update(TABLE_APPS, newLabel, KEY_ROWID + "=" + rowId, null);
             byte[] writeBuffer = new byte[ICON_BUFFER_SIZE];
             iconOutput = mCtx.openFileOutput(ICON_FILENAME_PREFIX + rowId, Context.MODE_PRIVATE);
             int numRead;
@@ -1749,7 +1743,7 @@ public class UsageDbAdapter {
             }
             c = mDb.query(TABLE_APPS,
                     new String[]{KEY_ROWID},
-                    "class" + "='" + packageName + "'",
+                    KEY_CLASS + "='" + packageName + "'",
                     null, null, null, null,
                     "1");
             if (c != null && c.getCount() > 0) {
@@ -1857,9 +1851,9 @@ public class UsageDbAdapter {
                     "1");
             if (c != null && c.getCount() >= 1) {
                 c.moveToFirst();
-                ContentValues newHiddenValue = new ContentValues();
-                newHiddenValue.put(KEY_FAVOURITE, 1 - c.getInt(0));
-                int rowsAffected = mDb.update(TABLE_APPS, newHiddenValue, KEY_ROWID + "=" + appId, null);
+                ContentValues newFaveValue = new ContentValues();
+                newFaveValue.put(KEY_FAVOURITE, 1 - c.getInt(0));
+                int rowsAffected = mDb.update(TABLE_APPS, newFaveValue, KEY_ROWID + "=" + appId, null);
                 if (rowsAffected != 1) {
                     throw new SQLiteException("Update TABLE_APPS fave failed- no such KEY_ROWID or too many");
                 }
@@ -1962,7 +1956,7 @@ public class UsageDbAdapter {
         mDb.beginTransaction();
         try {
             c = mDb.query(TABLE_APPS,
-                    new String[]{"class"},
+                    new String[]{KEY_CLASS},
                     KEY_ROWID + "=" + appId,
                     null, null, null, null,
                     "1");
@@ -2191,7 +2185,7 @@ public class UsageDbAdapter {
         try {
             c = mDb.query(TABLE_SINCE_INSTALL,
                     new String[]{"total(" + KEY_LAUNCHES + ")"},
-                    "app" + "=" + appId,
+                    KEY_APP + "=" + appId,
                     null, null, null, null,
                     "1");
             if (c != null && c.getCount() >= 1) {
@@ -2216,7 +2210,7 @@ public class UsageDbAdapter {
         try {
             c = mDb.query(TABLE_SINCE_INSTALL,
                     new String[]{"total(" + KEY_TOTALTIME + ")"},
-                    "app" + "=" + appId,
+                    KEY_APP + "=" + appId,
                     null, null, null, null,
                     "1");
             if (c != null && c.getCount() >= 1) {
