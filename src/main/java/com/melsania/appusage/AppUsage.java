@@ -616,9 +616,9 @@ public class AppUsage extends ListActivity {
 				Date startDate = mDbHelper.getPeriodStart();
 				Date endDate = mDbHelper.getPeriodEnd();
 				int showingPeriod = mDbHelper.getShowingPeriod();
-				// For period 3 the start is the first run date. The stored period start is
+				// Since install, the start is the first run date. The stored period start is
 				// ignored.
-				if (showingPeriod == 3) {
+				if (showingPeriod == UsageDbAdapter.PERIOD_SINCE_INSTALL) {
 					// If showing all, start from the first run date
 					startDate = mDbHelper.getFirstRunDate();
 				}
@@ -630,7 +630,7 @@ public class AppUsage extends ListActivity {
 						formatString = mCurParentActivity.getResources().getStringArray(R.array.mode_faves_now_start_format)[showingPeriod];
 						startDate = new Date();
 					}					
-					else if ((endDate == null) && (showingPeriod == 4)) {
+					else if ((endDate == null) && (showingPeriod == UsageDbAdapter.PERIOD_SPECIFY)) {
 						formatString = mCurParentActivity.getResources().getString(R.string.mode_faves_now_end_format);
 						endDate = new Date();
 					}
@@ -643,7 +643,7 @@ public class AppUsage extends ListActivity {
 						formatString = mCurParentActivity.getResources().getStringArray(R.array.mode_now_start_format)[showingPeriod];
 						startDate = new Date();
 					}					
-					else if ((endDate == null) && (showingPeriod == 4)) {
+					else if ((endDate == null) && (showingPeriod == UsageDbAdapter.PERIOD_SPECIFY)) {
 						formatString = mCurParentActivity.getResources().getString(R.string.mode_now_end_format);
 						endDate = new Date();
 					}

@@ -130,25 +130,24 @@ public class Preferences extends Activity
         } else {
             mLaunchesRadio.setChecked(true);
         }
-        // Period: 0 = day, 1 = week, 2 = month, 3 = since install, otherwise date range.
         switch (mDbHelper.getShowingPeriod()) {
-            case 0: {
+            case UsageDbAdapter.PERIOD_DAY: {
                 mDayRadio.setChecked(true);
                 break;
             }
-            case 1: {
+            case UsageDbAdapter.PERIOD_WEEK: {
                 mWeekRadio.setChecked(true);
                 break;
             }
-            case 2: {
+            case UsageDbAdapter.PERIOD_MONTH: {
                 mMonthRadio.setChecked(true);
                 break;
             }
-            case 3: {
+            case UsageDbAdapter.PERIOD_SINCE_INSTALL: {
                 mSinceInstallRadio.setChecked(true);
                 break;
             }
-            // Period 4, which onClick stores for a date range, lands here, as does any other
+            // PERIOD_SPECIFY, which onClick stores for a date range, lands here, as does any other
             // value.
             default: {
                 mSpecifyRangeRadio.setChecked(true);
@@ -222,16 +221,15 @@ public class Preferences extends Activity
         } else if (v == mLaunchesRadio) {
             mDbHelper.setShowingTime(false);
         } else if (v == mDayRadio) {
-            // Period codes 0 to 4 must match the switch in onResume and the checks in onDateSet.
-            mDbHelper.setShowingPeriod(0);
+            mDbHelper.setShowingPeriod(UsageDbAdapter.PERIOD_DAY);
         } else if (v == mWeekRadio) {
-            mDbHelper.setShowingPeriod(1);
+            mDbHelper.setShowingPeriod(UsageDbAdapter.PERIOD_WEEK);
         } else if (v == mMonthRadio) {
-            mDbHelper.setShowingPeriod(2);
+            mDbHelper.setShowingPeriod(UsageDbAdapter.PERIOD_MONTH);
         } else if (v == mSinceInstallRadio) {
-            mDbHelper.setShowingPeriod(3);
+            mDbHelper.setShowingPeriod(UsageDbAdapter.PERIOD_SINCE_INSTALL);
         } else if (v == mSpecifyRangeRadio) {
-            mDbHelper.setShowingPeriod(4);
+            mDbHelper.setShowingPeriod(UsageDbAdapter.PERIOD_SPECIFY);
         } else if (v == mSpecifyDate1Button) {
             // Marks which date the dialog edits; onDateSet reads and clears this flag.
             mDate1Clicked = true;
@@ -318,11 +316,11 @@ public class Preferences extends Activity
             newDate.set(Calendar.SECOND, 0);
             newDate.set(Calendar.MILLISECOND, 0);
 
-            // Periods 0 (day) and 4 (range) take the exact picked day; 2 snaps to the first of a
-            // month, 1 to the start of a week.
-            if (mDbHelper.getShowingPeriod() != 0
-                && mDbHelper.getShowingPeriod() != 4) {
-                if (mDbHelper.getShowingPeriod() == 2) {
+            // A day or a range takes the exact picked day; a month snaps to its first day, a week
+            // to its start.
+            if (mDbHelper.getShowingPeriod() != UsageDbAdapter.PERIOD_DAY
+                && mDbHelper.getShowingPeriod() != UsageDbAdapter.PERIOD_SPECIFY) {
+                if (mDbHelper.getShowingPeriod() == UsageDbAdapter.PERIOD_MONTH) {
                     // Picking any day in the current month leaves newDate at today's midnight,
                     // equal to now, so null is stored.
                     if (now.get(Calendar.MONTH) != monthOfYear
@@ -331,7 +329,7 @@ public class Preferences extends Activity
                         newDate.set(Calendar.DAY_OF_MONTH, 1);
                         now.set(Calendar.DAY_OF_MONTH, 1);
                     }
-                } else if (mDbHelper.getShowingPeriod() == 1) {
+                } else if (mDbHelper.getShowingPeriod() == UsageDbAdapter.PERIOD_WEEK) {
                     newDate.set(Calendar.YEAR, year);
                     newDate.set(Calendar.MONTH, monthOfYear);
                     newDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
