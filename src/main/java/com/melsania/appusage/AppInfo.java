@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -118,7 +119,7 @@ public class AppInfo extends Activity implements View.OnClickListener {
     
     // The icon file is "app-" in the app's files directory with the row id appended, e.g. row 42
     // gives ".../app-42".
-    String iconLocation = Uri.fromFile(getFileStreamPath("app-")).getPath() + mRowId;
+    String iconLocation = Uri.fromFile(getFileStreamPath(UsageDbAdapter.ICON_FILENAME_PREFIX)).getPath() + mRowId;
     Uri iconFile = Uri.parse(iconLocation);
     mIconImageView.setImageURI(iconFile);
     
@@ -311,8 +312,8 @@ public class AppInfo extends Activity implements View.OnClickListener {
         // Build.VERSION.SDK is a string, so it is parsed rather than read as SDK_INT.
         int SDK_INT = Integer.parseInt(Build.VERSION.SDK);
         if (SDK_INT >= 9) {
-  		    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-  		    Uri uri = Uri.fromParts("package", packageName, null);
+  		    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+  		    Uri uri = Uri.fromParts(PACKAGE_DETAILS_SCHEME, packageName, null);
   		    intent.setData(uri);
   	    } else {
             // the extra key for the package name differs between API 8 and older levels

@@ -10,7 +10,7 @@ public class AppPollAlarmReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     // Starts the poll service with its poll action each time the alarm fires.
     Intent service = new Intent(context, AppPollService.class);
-    service.setAction("com.melsania.appusage.AppPollService.ACTION_POLL");
+    service.setAction(AppPollService.ACTION_POLL);
     // The lock is taken before startService, so it is held before the service handles this action.
     AppPollService.acquireStaticLock(context);
     context.startService(service);

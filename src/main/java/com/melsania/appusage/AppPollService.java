@@ -97,7 +97,7 @@ public class AppPollService extends Service {
         } else if (ACTION_TIME_CHANGED.equals(action)) {
             mDbHelper.recordNoPreviousAppInUse();
         } else if (ACTION_TIMEZONE_CHANGED.equals(action)) {
-            String timezone = intent.getStringExtra("time-zone");
+            String timezone = intent.getStringExtra(Intent.EXTRA_TIMEZONE);
             mDbHelper.logNewTimezone(timezone != null ? timezone : TimeZone.getDefault().getID());
         } else if (ACTION_UPDATED.equals(action)) {
             String packageName = intent.getData().getSchemeSpecificPart();

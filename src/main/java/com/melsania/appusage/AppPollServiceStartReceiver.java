@@ -10,7 +10,7 @@ public class AppPollServiceStartReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     // Starts the poll service with its start action.
     Intent service = new Intent(context, AppPollService.class);
-    service.setAction("com.melsania.appusage.AppPollService.ACTION_START");
+    service.setAction(AppPollService.ACTION_START);
     // The lock is taken before startService, so it is held before the service handles this action.
     AppPollService.acquireStaticLock(context);
     context.startService(service);

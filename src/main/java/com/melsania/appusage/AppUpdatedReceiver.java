@@ -9,7 +9,7 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     Intent service = new Intent(context, AppPollService.class);
-    service.setAction("com.melsania.appusage.AppPollService.ACTION_UPDATED");
+    service.setAction(AppPollService.ACTION_UPDATED);
     // Forwards the broadcast's data URI unchanged, so the service receives the same target the
     // broadcast named.
     service.setData(intent.getData());

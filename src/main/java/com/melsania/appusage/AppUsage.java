@@ -123,7 +123,7 @@ public class AppUsage extends ListActivity {
         
         // Launch the poll service if not already active
         Intent serviceIntent = new Intent(this, AppPollService.class);
-        serviceIntent.setAction("com.melsania.appusage.AppPollService.ACTION_START");
+        serviceIntent.setAction(AppPollService.ACTION_START);
 		// The lock is taken before startService, keeping this order.
 		AppPollService.acquireStaticLock(this);
 		startService(serviceIntent);
@@ -384,7 +384,7 @@ public class AppUsage extends ListActivity {
 		// App details on click, except for the first row
 		if (id > 1) {
 			Intent appInfoIntent = new Intent(this, AppInfo.class);
-			appInfoIntent.putExtra("row_id", id);
+			appInfoIntent.putExtra(AppInfo.EXTRA_ROWID, id);
 			startActivity(appInfoIntent);
 		}
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 public class ScreenOnReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent serviceIntent = new Intent(context, AppPollService.class);
-        serviceIntent.setAction("com.melsania.appusage.AppPollService.ACTION_SCREEN_ON");
+        serviceIntent.setAction(AppPollService.ACTION_SCREEN_ON);
         // The lock is taken before startService, so it is already held when AppPollService handles
         // this intent.
         AppPollService.acquireStaticLock(context);

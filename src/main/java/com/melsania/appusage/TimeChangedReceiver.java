@@ -7,7 +7,7 @@ import android.content.Intent;
 public class TimeChangedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent serviceIntent = new Intent(context, AppPollService.class);
-        serviceIntent.setAction("com.melsania.appusage.AppPollService.ACTION_TIME_CHANGED");
+        serviceIntent.setAction(AppPollService.ACTION_TIME_CHANGED);
         // The lock is taken before startService, so it is already held when AppPollService handles
         // this intent.
         AppPollService.acquireStaticLock(context);
