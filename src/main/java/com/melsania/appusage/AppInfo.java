@@ -180,31 +180,31 @@ public class AppInfo extends Activity implements View.OnClickListener {
     
     // days (24hrs)
     if (totalTime > 86400000) {
-      totalTimeString += (long)Math.floor(totalTime / 86400000);
+      totalTimeString += totalTime / 86400000;
       totalTimeString += getString(R.string.day);
-      totalTimeString += Math.round((totalTime % 86400000) / 3600000);
+      totalTimeString += (totalTime % 86400000) / 3600000;
       totalTimeString += getString(R.string.hour);
     }
     // hours (60mins)
     else if (totalTime > 3600000) {
       // E.g. 5430000 ms gives 1 hour 30 minutes; the remaining 30.5 minutes are truncated, not
       // rounded.
-      totalTimeString += (long)Math.floor(totalTime / 3600000);
+      totalTimeString += totalTime / 3600000;
       totalTimeString += getString(R.string.hour);
-      totalTimeString += Math.round((totalTime % 3600000) / 60000);
+      totalTimeString += (totalTime % 3600000) / 60000;
       totalTimeString += getString(R.string.minute);
     }
     // minutes
     else if (totalTime > 60000) {
-      totalTimeString += (long)Math.floor(totalTime / 60000);
+      totalTimeString += totalTime / 60000;
       totalTimeString += getString(R.string.minute);
-      totalTimeString += Math.round((totalTime % 60000) / 1000);
+      totalTimeString += (totalTime % 60000) / 1000;
       totalTimeString += getString(R.string.second);
     }
     // seconds
     else {
       // Zero and anything under 1000 ms show as 0 seconds.
-      totalTimeString += Math.round(totalTime / 1000);
+      totalTimeString += totalTime / 1000;
       totalTimeString += getString(R.string.second);
     }
     format = getResources().getString(R.string.total_time);

@@ -77,12 +77,12 @@ public class AppUsage extends ListActivity {
 	private boolean mLongClickedSystemApp = false;
 
 	// The current tasks running
-	private TaskPair mCurTasks;
+	private RetainedTasks mCurTasks;
 	/**
 	 * This is the object retained across configuration changes. Each field holds the latest task
 	 * of its kind, or null.
 	 */
-	private class TaskPair {
+	private class RetainedTasks {
 		public FirstRunTask mCurFirstRunTask = null;
 		public UpgradeTask mUpgradeTask = null;
 		public RefreshTask mCurRefreshTask = null;
@@ -96,7 +96,7 @@ public class AppUsage extends ListActivity {
 		super.onCreate(savedInstanceState);
         
         // Get the current task pair if context has changed (rotation)
-		mCurTasks = (TaskPair)getLastNonConfigurationInstance();
+		mCurTasks = (RetainedTasks)getLastNonConfigurationInstance();
 		if (mCurTasks != null) {
 			if (mCurTasks.mCurFirstRunTask != null) {
 				mCurTasks.mCurFirstRunTask.setParentActivity(this);
@@ -108,7 +108,7 @@ public class AppUsage extends ListActivity {
 				mCurTasks.mCurRefreshTask.setParentActivity(this);
 			}
 		} else {
-			mCurTasks = new TaskPair();
+			mCurTasks = new RetainedTasks();
 		}
 		
 		// Window features must be requested before setContentView, or Android throws.
@@ -149,9 +149,8 @@ public class AppUsage extends ListActivity {
 		
 		// Check if the user needs to be upgraded
 		int thisVersion = 1;
-		PackageInfo pi;
 		try {
-			pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
 			thisVersion = pi.versionCode;
 		} catch (PackageManager.NameNotFoundException e) { }
 		catch (Resources.NotFoundException e) { }
@@ -168,7 +167,7 @@ public class AppUsage extends ListActivity {
 	}
 
 	/**
-	 * The returned TaskPair is what getLastNonConfigurationInstance hands to the next onCreate.
+	 * The returned RetainedTasks is what getLastNonConfigurationInstance hands to the next onCreate.
 	 * That is how running tasks survive rotation.
 	 */
 	@Override
@@ -355,7 +354,7 @@ public class AppUsage extends ListActivity {
 	    	        }
 	    	    }
 	    	};
-	    	AlertDialog clearDialog = new AlertDialog.Builder(this)
+	    	new AlertDialog.Builder(this)
 	    	    .setMessage(R.string.warn_clear)
 	    	    .setPositiveButton(R.string.yes, dialogClickListener)
 	    	    .setNegativeButton(R.string.no, dialogClickListener)
@@ -497,7 +496,7 @@ public class AppUsage extends ListActivity {
 				    	        }
 				    	    }
 				    	};
-						AlertDialog dialog = new AlertDialog.Builder(this)
+						new AlertDialog.Builder(this)
 				    	    .setMessage(R.string.uninstall_system)
 				    	    .setPositiveButton(R.string.yes, dialogClickListener)
 				    	    .setNegativeButton(R.string.no, dialogClickListener)
